@@ -1,0 +1,5 @@
+package com.jalbenix.adflow.widget;
+
+public final class R {
+  private R() {}
+}
