@@ -13,7 +13,7 @@ for aar in $T/aars/*.aar; do
   dir=$T/aar/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qqo "$jar" -d $T/classes
   done
   if [ -d "$dir/res" ]; then
     # This aapt links against API 29: it reads neither <id name=...> nor the API 31 attribute

@@ -119,6 +119,7 @@ public class AdUrlManager {
             // Reset telemetry state at the beginning of a new session
             TelemetrySDK.resetStatefulInformation();
             TelemetrySDK.sdkLaunchTime = new Date(); // Set SDK launch time for session tracking
+            TelemetrySDK.initMultiKeySdkEvent(null, adFlowConfigs);
         } catch (Exception e) {
             // Validation errors reach the caller with code -1, posted to the main thread.
             postFailure(callback, e.getMessage());
@@ -361,9 +362,8 @@ public class AdUrlManager {
                 if (null != callback) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         Log.d(LOGGER_TAG, "Error code: " + errorCode + ", message: " + message);
-                        // The HTTP status is mapped to an ApiError before it reaches the callback.
-                        ApiError error = ApiError.fromHttpCode(errorCode);
-                        callback.onUrlRetrievalFailed(error.getErrorCode(), error.getMessage());
+                        // The API client has already mapped the failure to an ApiError code.
+                        callback.onUrlRetrievalFailed(errorCode, message);
                     });
                 }
             }

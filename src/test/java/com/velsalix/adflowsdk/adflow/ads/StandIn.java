@@ -1,0 +1,65 @@
+package com.velsalix.adflowsdk.adflow.ads;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.velsalix.adflowsdk.adflow.networking.APIClient;
+import com.velsalix.adflowsdk.adflow.networking.TelemetrySDK;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import adservice.AdServiceStandIn;
+
+/** Points the SDK at the ad service stand-in, and waits as an app's main thread would. */
+public final class StandIn {
+    private StandIn() {}
+
+    public static AdServiceStandIn start(String... apiKeys) throws IOException {
+        AdServiceStandIn service = new AdServiceStandIn(apiKeys);
+        AdUrlManager.setApiClientForTests(new APIClient(service.adApiBaseUrl(), service.telemetryBaseUrl()));
+        TelemetrySDK.setInstanceForTests(new TelemetrySDK(new APIClient(service.adApiBaseUrl(), service.telemetryBaseUrl()), null));
+        AdFlowCache.clearCache();
+        return service;
+    }
+
+    public static void useApiClient(com.velsalix.adflowsdk.adflow.networking.IApiClient client) {
+        AdUrlManager.setApiClientForTests(client);
+    }
+
+    /** Runs the main looper until the condition holds. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The "event" part of the first telemetry event of that name that the stand-in receives. */
+    public static JsonObject event(AdServiceStandIn service, String name) {
+        JsonObject[] found = new JsonObject[1];
+        await(() -> {
+            for (JsonObject sent : service.telemetryEvents()) {
+                if (name.equals(sent.getAsJsonObject("event").get("eventName").getAsString())) {
+                    found[0] = sent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    public static boolean received(AdServiceStandIn service, String name) {
+        return service.telemetryEvents().stream()
+                .anyMatch(e -> name.equals(e.getAsJsonObject("event").get("eventName").getAsString()));
+    }
+}
