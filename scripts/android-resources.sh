@@ -28,7 +28,7 @@ for aar in $T/aars/*.aar; do
   fi
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F $T/resources.ap_ -J $T/generated-sources/r --extra-packages "$extra"
 # The manifest package's R is the app's hand-written one.
