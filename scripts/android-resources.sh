@@ -33,4 +33,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -F $T/resources.ap_ -J $T/generated-sources/r --extra-packages "$extra"
 # The manifest package's R is the app's hand-written one.
 rm -rf $T/generated-sources/r/com/fentazo
-echo "android_resource_apk=$PWD/$T/resources.ap_" > $T/classes/com/android/tools/test_config.properties
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/$T/resources.ap_" \
+  "$PWD/src/main/AndroidManifest.xml" > $T/classes/com/android/tools/test_config.properties
