@@ -17,8 +17,6 @@ import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.Event;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
-import com.velsalix.adflowsdk.adflow.FluentAdflowStaticWrapper;
-import com.velsalix.adflowsdk.adflow.ads.AdFlowConfig;
 import com.velsalix.adflowsdk.adflow.ads.StandIn;
 import com.velsalix.adflowsdk.adflow.networking.TelemetrySDK;
 import com.velsalix.adflowsdk.adflow.widget.JavascriptEventBridge;
@@ -53,10 +51,7 @@ public class WebviewFabricViewTest {
     @Before
     public void setUp() throws Exception {
         service = StandIn.start("key-1");
-        boolean[] initialized = new boolean[1];
-        FluentAdflowStaticWrapper.init(List.of(AdFlowConfig.builder().apiKey("key-1").referrer("https://publisher.example")
-                .location("home").build()), () -> initialized[0] = true, null);
-        StandIn.await(() -> initialized[0]);
+        StandIn.initLocation("key-1", "home");
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         themed = new ReactHost(activity, this::record).themed(activity);

@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 
 import com.google.gson.JsonObject;
 import com.velsalix.adflowsdk.adflow.ads.AdFlowCache;
-import com.velsalix.adflowsdk.adflow.ads.AdFlowConfig;
 import com.velsalix.adflowsdk.adflow.ads.StandIn;
 import com.velsalix.adflowsdk.adflow.publiccontracts.IAdflowListener;
 import com.velsalix.adflowsdk.adflow.widget.JavascriptEventBridge;
@@ -47,10 +46,7 @@ public class FluentAdflowWidgetTest {
     @Before
     public void setUp() throws Exception {
         service = StandIn.start("key-1");
-        boolean[] initialized = new boolean[1];
-        FluentAdflowStaticWrapper.init(List.of(AdFlowConfig.builder().apiKey("key-1").referrer("https://publisher.example")
-                .location("home").build()), () -> initialized[0] = true, null);
-        StandIn.await(() -> initialized[0]);
+        StandIn.initLocation("key-1", "home");
 
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         widget = new FluentAdflowWidget().init(activity, "home");

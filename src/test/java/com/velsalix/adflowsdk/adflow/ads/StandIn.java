@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
+import com.velsalix.adflowsdk.adflow.FluentAdflowStaticWrapper;
 import com.velsalix.adflowsdk.adflow.networking.APIClient;
+import com.velsalix.adflowsdk.adflow.networking.IApiClient;
 import com.velsalix.adflowsdk.adflow.networking.TelemetrySDK;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import adservice.AdServiceStandIn;
@@ -25,7 +28,15 @@ public final class StandIn {
         return service;
     }
 
-    public static void useApiClient(com.velsalix.adflowsdk.adflow.networking.IApiClient client) {
+    /** Initialises the SDK for one location, as an app does, and waits until its URL is fetched. */
+    public static void initLocation(String apiKey, String location) {
+        boolean[] initialized = new boolean[1];
+        FluentAdflowStaticWrapper.init(List.of(AdFlowConfig.builder().apiKey(apiKey).referrer("https://publisher.example")
+                .location(location).build()), () -> initialized[0] = true, null);
+        await(() -> initialized[0]);
+    }
+
+    public static void useApiClient(IApiClient client) {
         AdUrlManager.setApiClientForTests(client);
     }
 
