@@ -54,23 +54,17 @@ public final class StandIn {
         }
     }
 
-    /** The "event" part of the first telemetry event of that name that the stand-in receives. */
+    /** The first telemetry event of that name that the stand-in receives, as it was sent. */
     public static JsonObject event(AdServiceStandIn service, String name) {
-        JsonObject[] found = new JsonObject[1];
-        await(() -> {
-            for (JsonObject sent : service.telemetryEvents()) {
-                if (name.equals(sent.getAsJsonObject("event").get("eventName").getAsString())) {
-                    found[0] = sent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        await(() -> received(service, name));
+        return service.telemetryEvents().stream().filter(sent -> named(sent, name)).findFirst().get();
     }
 
     public static boolean received(AdServiceStandIn service, String name) {
-        return service.telemetryEvents().stream()
-                .anyMatch(e -> name.equals(e.getAsJsonObject("event").get("eventName").getAsString()));
+        return service.telemetryEvents().stream().anyMatch(sent -> named(sent, name));
+    }
+
+    private static boolean named(JsonObject sent, String name) {
+        return name.equals(sent.getAsJsonObject("event").get("eventName").getAsString());
     }
 }
