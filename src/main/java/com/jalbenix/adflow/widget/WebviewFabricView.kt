@@ -273,6 +273,14 @@ class WebviewFabricView @JvmOverloads constructor(
         return super.dispatchTouchEvent(event)
     }
 
+    /**
+     * React assigns the view's tag after init, so the dispatcher is looked up again for that tag.
+     */
+    override fun setId(id: Int) {
+        super.setId(id)
+        UIManagerHelper.getReactContext(this)?.let { eventDispatcher = UIManagerHelper.getEventDispatcherForReactTag(it, id) }
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         displayManager.unregisterDisplayListener(displayListener)

@@ -81,9 +81,9 @@ class WebviewFabricViewManager : SimpleViewManager<WebviewFabricView>(),
    */
   override fun getExportedCustomDirectEventTypeConstants(): MutableMap<String, Any> {
       val baseMap: MutableMap<String, Any> = super.getExportedCustomDirectEventTypeConstants() ?: mutableMapOf()
-      baseMap["onAdShow"] = mapOf("registrationName" to "onAdShow")
+      baseMap["topAdShow"] = mapOf("registrationName" to "onAdShow")
       baseMap["topHeightChanged"] = mapOf("registrationName" to "onHeightChanged")
-      baseMap["onInternalAdLaunched"] = mapOf("registrationName" to "onInternalAdLaunched")
+      baseMap["topInternalAdLaunched"] = mapOf("registrationName" to "onInternalAdLaunched")
       return baseMap
   }
 }

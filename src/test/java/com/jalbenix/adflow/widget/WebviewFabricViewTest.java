@@ -3,7 +3,9 @@ package com.jalbenix.adflow.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,8 +13,10 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.UIManager;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.Event;
@@ -115,6 +119,31 @@ public class WebviewFabricViewTest {
                 TAG + " topHeightChanged {height=0.0, viewId=view-1}",
                 TAG + " topAdShow {shown=false, viewId=view-1}"), events);
         assertEquals(0, view.getLayoutParams().height);
+        assertTrue(manager.getExportedCustomDirectEventTypeConstants().keySet()
+                .containsAll(List.of("topHeightChanged", "topAdShow", "topInternalAdLaunched")));
+    }
+
+    @Test
+    public void withABridgeEventsGoToTheDispatcherOfTheViewsOwnTag() {
+        // A bridge with Fabric: an even tag is Fabric's, whose UIManager hands out the dispatcher.
+        ReactHost bridge = new ReactHost(activity, this::record) {
+            @Override public boolean isBridgeless() { return false; }
+            @Override public boolean hasCatalystInstance() { return true; }
+            @Override public boolean hasActiveReactInstance() { return true; }
+            @Override public CatalystInstance getCatalystInstance() { return mock(CatalystInstance.class); }
+            @Override public UIManager getFabricUIManager() {
+                UIManager fabric = mock(UIManager.class);
+                when(fabric.getEventDispatcher()).thenReturn(getEventDispatcher());
+                return fabric;
+            }
+        };
+        WebviewFabricViewManager manager = new WebviewFabricViewManager();
+        WebviewFabricView view = manager.createView(42, bridge.themed(activity), props(), null, null);
+        manager.receiveCommand(view, "setParams", JavaOnlyArray.of(PARAMS));
+        launchUrl(view);
+        pageSends(view, "data-ft-confirmed,3");
+
+        assertEquals(List.of("42 topAdShow {shown=true, viewId=view-1}"), events);
     }
 
     @Test
