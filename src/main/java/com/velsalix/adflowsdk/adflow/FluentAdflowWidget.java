@@ -299,6 +299,7 @@ public class FluentAdflowWidget implements IAdflowWidget, IJavascriptTelemetryCa
 
             // Post logic to the main thread's queue
             new Handler(Looper.getMainLooper()).post(() -> {
+                if (webView == null) return; // cleanup ran first
                 webView.clearCache(true); // Clear cache to avoid old content
                 webView.setLayoutParams(layoutParams);
                 webView.requestLayout(); // Request a layout pass
@@ -309,6 +310,7 @@ public class FluentAdflowWidget implements IAdflowWidget, IJavascriptTelemetryCa
 
         // Post loading the content to the main thread
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (webView == null) return; // cleanup ran first
             webView.loadDataWithBaseURL(null, adContent, "text/html", "UTF-8", null);
         });
     }

@@ -62,7 +62,8 @@ public class FluentAdflowWidgetTest {
             @Override public void onInternalAdClosed(String viewId) { calls.add("internal closed " + viewId); }
         });
         widget.onAdShow = shown -> calls.add("adShow " + shown);
-        widget.onInternalAdLaunched = launched -> calls.add("internalAd " + launched);
+        widget.onInternalAdLaunched = launched -> calls.add("internalAd " + launched
+                + (Looper.myLooper() == Looper.getMainLooper() ? " on the main thread" : ""));
     }
 
     @After
@@ -91,8 +92,15 @@ public class FluentAdflowWidgetTest {
         return (JavascriptEventBridge) shadowOf(webView).getJavascriptInterface("Android");
     }
 
+    /** The page's events reach the bridge on a thread of the WebView's own, as on a device. */
     private void pageSends(String data) {
-        bridge().handleEvent(data);
+        Thread page = new Thread(() -> bridge().handleEvent(data));
+        page.start();
+        try {
+            page.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -151,7 +159,8 @@ public class FluentAdflowWidgetTest {
         pageSends("lm-internal-ad-closed");
         pageSends("data-ft-exit");
 
-        assertEquals(List.of("internal launched view-1", "internalAd true", "internal closed view-1", "internalAd false",
+        assertEquals(List.of("internal launched view-1", "internalAd true on the main thread", "internal closed view-1",
+                "internalAd false on the main thread",
                 "dismiss view-1", "adShow false"), calls);
     }
 
@@ -190,7 +199,11 @@ public class FluentAdflowWidgetTest {
 
     @Test
     public void cleanupRemovesTheBridgeAndTheWebView() {
+        // The URL is cached, so setParams posts the load at once; cleanup comes before it runs.
+        widget.setParams(new HashMap<>());
         widget.cleanup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
 
         assertNull(widget.getView());
         assertNull(shadowOf(webView).getJavascriptInterface("Android"));

@@ -44,6 +44,11 @@ public class AdUrlManager {
      * Read and written only under fetchLock.
      */
     private int _expectedSuccessfulCount = 0;
+    /**
+     * Numbers each init round, so late answers from an earlier round are told apart. Read and
+     * written only under fetchLock.
+     */
+    private int _round = 0;
     private IApiClient _apiClient;
 
     private AdUrlManager(IApiClient client) {
@@ -126,6 +131,7 @@ public class AdUrlManager {
             return;
         }
 
+        final int round;
         synchronized (fetchLock) {
             if (isFetching) {
                 Logger.w(LOGGER_TAG, "Init called while already fetching. Wait for the fail or succeed event before calling again.");
@@ -135,17 +141,17 @@ public class AdUrlManager {
             _expectedSuccessfulCount = adFlowConfigs.size();
             _successCount.set(0);
             isFetching = true;
+            round = ++_round;
         }
         getAllPreviewUrlsInternal(adFlowConfigs, new IUrlRetrievedCallback() {
 
             @Override
             public void onUrlRetrieved(String previewUrl) {
-                int count = _successCount.incrementAndGet();
                 Logger.d(LOGGER_TAG, "Successfully retrieved preview url for object hash: " + this.hashCode());
                 synchronized (fetchLock) {
-                    // isFetching makes succeed fire at most once per round, even if the count
-                    // overshoots.
-                    if (count >= _expectedSuccessfulCount && isFetching) {
+                    // Only this round's URLs are counted. isFetching makes succeed fire at most
+                    // once per round, even if the count overshoots.
+                    if (round == _round && _successCount.incrementAndGet() >= _expectedSuccessfulCount && isFetching) {
                         isFetching = false;
                         Logger.d(LOGGER_TAG, "All preview URLs fetched successfully");
                         if (callback != null) {
@@ -158,9 +164,9 @@ public class AdUrlManager {
             @Override
             public void onUrlRetrievalFailed(int errorCode, String message) {
                 synchronized (fetchLock) {
-                    // The first failure ends the round, and later successes and failures from the
-                    // same round are ignored.
-                    if (isFetching) {
+                    // The first failure ends the round. Later successes and failures from it are
+                    // ignored, as are those from an earlier round.
+                    if (round == _round && isFetching) {
                         isFetching = false;
                         Logger.d(LOGGER_TAG, "Failed to retrieve preview url for thread: " + Thread.currentThread().getId());
                         if (callback != null) {
@@ -260,7 +266,7 @@ public class AdUrlManager {
     private static void getPreviewUrlFromNetwork(String location, IUrlRetrievedCallback callback) {
 
         AdUrlManager instance = INSTANCE;
-        AdFlowConfig adFlowConfig = instance.adFlowConfigMap.get(location);
+        AdFlowConfig adFlowConfig = instance.adFlowConfigMap.get(StringUtils.isNullOrWhitespace(location) ? AdFlowConfig.DEFAULT_LOCATION : location);
         if (null == adFlowConfig){
             // No right config found, early return
             Log.e(LOGGER_TAG, "No config found for location: " + location + ". Please verify your init location and view widget location match.");

@@ -155,14 +155,18 @@ public class JavascriptEventBridge {
             if (values.length != 0) {
                 switch (values[0]) {
                     case "lm-internal-ad-launched":
-                        if (adFlowListener != null) {
-                            adFlowListener.onInternalAdLaunched(viewId);
-                        }
+                        handler.post(() -> {
+                            if (adFlowListener != null) {
+                                adFlowListener.onInternalAdLaunched(viewId);
+                            }
+                        });
                         break;
                     case "lm-internal-ad-closed":
-                        if (adFlowListener != null) {
-                            adFlowListener.onInternalAdClosed(viewId);
-                        }
+                        handler.post(() -> {
+                            if (adFlowListener != null) {
+                                adFlowListener.onInternalAdClosed(viewId);
+                            }
+                        });
                         break;
                     case "data-ft-confirmed":
                         handleAdOffers(values);

@@ -1,9 +1,11 @@
 package com.velsalix.adflowsdk.adflow.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -12,6 +14,7 @@ import com.velsalix.adflowsdk.adflow.FluentAdflowStaticWrapper;
 import com.velsalix.adflowsdk.adflow.networking.APIClient;
 import com.velsalix.adflowsdk.adflow.networking.IAdUrlCallback;
 import com.velsalix.adflowsdk.adflow.networking.IApiClient;
+import com.velsalix.adflowsdk.adflow.widget.IUrlRetrievedCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -167,6 +171,62 @@ public class AdUrlManagerTest {
 
         assertEquals(Integer.valueOf(1002), outcome.code);
         assertEquals(0, outcome.successes);
+    }
+
+    @Test
+    public void aRetryAfterAFailureWaitsForItsOwnUrls() {
+        Map<String, IAdUrlCallback> pending = new HashMap<>();
+        StandIn.useApiClient(new IApiClient() {
+            @Override
+            public void getAdUrl(String apiKey, Map<String, String> headers, String location, IAdUrlCallback callback) {
+                pending.put(apiKey, callback);
+            }
+
+            @Override
+            public void telemetryApiCall(JsonObject data) {}
+
+            @Override
+            public void setBaseUrl(String baseUrl, String baseUrlTelemetry) {}
+        });
+        Outcome first = new Outcome();
+        FluentAdflowStaticWrapper.init(List.of(config("key-1", "home"), config("key-2", "cart"), config("key-3", "feed")),
+                () -> succeed(first), (code, message) -> fail(first, code, message));
+        pending.remove("key-1").onFailure(1002, "Unauthorized request");
+        StandIn.await(first::done);
+
+        Outcome retry = new Outcome();
+        FluentAdflowStaticWrapper.init(List.of(config("key-4", "home")), () -> succeed(retry), (code, message) -> fail(retry, code, message));
+        // The first round's other requests answer late.
+        pending.remove("key-2").onSuccess("https://ads.example/?late=1");
+        pending.remove("key-3").onFailure(1004, "Network error");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(retry.done());
+
+        pending.remove("key-4").onSuccess("https://ads.example/?retry=1");
+        StandIn.await(retry::done);
+        assertEquals(1, retry.successes);
+        assertEquals(0, first.successes);
+    }
+
+    @Test
+    public void aBlankLocationFetchesTheDefaultLocationsUrl() {
+        init("key-1", REFERRER);
+        AdFlowCache.clearCache();
+        String[] url = new String[1];
+        AdUrlManager.getPreviewUrl(" ", new IUrlRetrievedCallback() {
+            @Override
+            public void onUrlRetrieved(String retrieved) {
+                url[0] = retrieved;
+            }
+
+            @Override
+            public void onUrlRetrievalFailed(int code, String message) {
+                url[0] = "failed " + code;
+            }
+        });
+        StandIn.await(() -> url[0] != null);
+
+        assertTrue(url[0], url[0].contains("apiKey=key-1"));
     }
 
     @Test
