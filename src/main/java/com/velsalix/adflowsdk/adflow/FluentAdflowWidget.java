@@ -259,8 +259,8 @@ public class FluentAdflowWidget implements IAdflowWidget, IJavascriptTelemetryCa
         if(queryParams.containsKey("email")){
             String email = queryParams.get("email");
             if (email != null) {
-                // Append email directly without encoding
-                launchUrl = builder.build().toString() + "&email=" + email;
+                // Appended last, encoded so that "+" and "&" survive; "@" stays as it is
+                launchUrl = builder.build().toString() + "&email=" + Uri.encode(email, "@");
             } else {
                 // Build the final URL without the email parameter
                 launchUrl = builder.build().toString();

@@ -382,8 +382,9 @@ public class TelemetrySDK {
                            TelemetryStatefulInformation statefulInfo) {
         // Static data is built first because it reads and then updates lastEventCalledTime.
         JsonObject staticData = createStaticData(eventData, statefulInfo);
-        // Only null falls back to the stored id, which defaults to "". An empty string passed in
-        // is sent as it is.
+        // A given id is stored for later events at this location. Only null falls back to the
+        // stored id, which defaults to "". An empty string passed in is sent as it is.
+        if (adSessionId != null) statefulInfo.adSessionId = adSessionId;
         String finalsessionId = (adSessionId == null) ? statefulInfo.adSessionId : adSessionId;
         JsonObject commonData = createCommonData(staticData, finalsessionId, statefulInfo);
         telemetryApiCall(commonData);
