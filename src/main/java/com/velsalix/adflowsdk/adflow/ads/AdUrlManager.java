@@ -73,9 +73,12 @@ public class AdUrlManager {
 
     // Looks up the cached preview URL, using the default location when none is given
     private static String getPreviewUrlFromCache(String location) {
-        // A blank or null location maps to "global", the same default the single-key init uses.
-        String convertedLocation = StringUtils.isNullOrWhitespace(location) ? AdFlowConfig.DEFAULT_LOCATION : location;
-        return AdFlowCache.getCachedPreviewUrl(convertedLocation);
+        return AdFlowCache.getCachedPreviewUrl(configLocation(location));
+    }
+
+    // A blank or null location maps to "global", the same default the single-key init uses.
+    private static String configLocation(String location) {
+        return StringUtils.isNullOrWhitespace(location) ? AdFlowConfig.DEFAULT_LOCATION : location;
     }
 
     static AdUrlManager getInstance() {
@@ -266,7 +269,7 @@ public class AdUrlManager {
     private static void getPreviewUrlFromNetwork(String location, IUrlRetrievedCallback callback) {
 
         AdUrlManager instance = INSTANCE;
-        AdFlowConfig adFlowConfig = instance.adFlowConfigMap.get(StringUtils.isNullOrWhitespace(location) ? AdFlowConfig.DEFAULT_LOCATION : location);
+        AdFlowConfig adFlowConfig = instance.adFlowConfigMap.get(configLocation(location));
         if (null == adFlowConfig){
             // No right config found, early return
             Log.e(LOGGER_TAG, "No config found for location: " + location + ". Please verify your init location and view widget location match.");

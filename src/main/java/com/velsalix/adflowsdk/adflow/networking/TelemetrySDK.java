@@ -385,7 +385,7 @@ public class TelemetrySDK {
         // A given id is stored for later events at this location. Only null falls back to the
         // stored id, which defaults to "". An empty string passed in is sent as it is.
         if (adSessionId != null) statefulInfo.adSessionId = adSessionId;
-        String finalsessionId = (adSessionId == null) ? statefulInfo.adSessionId : adSessionId;
+        String finalsessionId = statefulInfo.adSessionId;
         JsonObject commonData = createCommonData(staticData, finalsessionId, statefulInfo);
         telemetryApiCall(commonData);
     }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import adservice.AdServiceStandIn;
 
@@ -86,6 +87,22 @@ public class AdUrlManagerTest {
         return AdFlowConfig.builder().apiKey(apiKey).referrer(REFERRER).location(location).build();
     }
 
+    /** An ad API that hands each request's api key and callback to the test. */
+    private static void answerAdUrlsWith(BiConsumer<String, IAdUrlCallback> answer) {
+        StandIn.useApiClient(new IApiClient() {
+            @Override
+            public void getAdUrl(String apiKey, Map<String, String> headers, String location, IAdUrlCallback callback) {
+                answer.accept(apiKey, callback);
+            }
+
+            @Override
+            public void telemetryApiCall(JsonObject data) {}
+
+            @Override
+            public void setBaseUrl(String baseUrl, String baseUrlTelemetry) {}
+        });
+    }
+
     @Test
     public void initWithAKeyFetchesAndCachesTheUrlOnTheMainThread() {
         Outcome outcome = init("key-1", REFERRER);
@@ -120,18 +137,7 @@ public class AdUrlManagerTest {
 
     @Test
     public void anEmptyUrlFailsAndIsNotCached() {
-        StandIn.useApiClient(new IApiClient() {
-            @Override
-            public void getAdUrl(String apiKey, Map<String, String> headers, String location, IAdUrlCallback callback) {
-                callback.onSuccess("");
-            }
-
-            @Override
-            public void telemetryApiCall(JsonObject data) {}
-
-            @Override
-            public void setBaseUrl(String baseUrl, String baseUrlTelemetry) {}
-        });
+        answerAdUrlsWith((apiKey, callback) -> callback.onSuccess(""));
 
         assertEquals(Integer.valueOf(3002), init("key-1", REFERRER).code);
         assertNull(AdFlowCache.getCachedPreviewUrl(AdFlowConfig.DEFAULT_LOCATION));
@@ -176,18 +182,7 @@ public class AdUrlManagerTest {
     @Test
     public void aRetryAfterAFailureWaitsForItsOwnUrls() {
         Map<String, IAdUrlCallback> pending = new HashMap<>();
-        StandIn.useApiClient(new IApiClient() {
-            @Override
-            public void getAdUrl(String apiKey, Map<String, String> headers, String location, IAdUrlCallback callback) {
-                pending.put(apiKey, callback);
-            }
-
-            @Override
-            public void telemetryApiCall(JsonObject data) {}
-
-            @Override
-            public void setBaseUrl(String baseUrl, String baseUrlTelemetry) {}
-        });
+        answerAdUrlsWith(pending::put);
         Outcome first = new Outcome();
         FluentAdflowStaticWrapper.init(List.of(config("key-1", "home"), config("key-2", "cart"), config("key-3", "feed")),
                 () -> succeed(first), (code, message) -> fail(first, code, message));
