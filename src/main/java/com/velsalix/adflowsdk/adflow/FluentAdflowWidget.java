@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.velsalix.adflowsdk.adflow.ads.AdFlowConfig;
 import com.velsalix.adflowsdk.adflow.ads.AdUrlManager;
 import com.velsalix.adflowsdk.adflow.ads.AdvertisingManager;
 import com.velsalix.adflowsdk.adflow.networking.TelemetrySDK;
@@ -50,7 +51,7 @@ public class FluentAdflowWidget implements IAdflowWidget, IJavascriptTelemetryCa
 
     private String currentViewId = "";
     private String launchUrl = "";
-    private String locationString = "global";
+    private String locationString = AdFlowConfig.DEFAULT_LOCATION;
     private final Map<String, String> queryParams = new ConcurrentHashMap<>();
     private volatile Map<String, String> lastAttemptedQueryParams = new ConcurrentHashMap<>();
     private String adSessionId = null;
@@ -254,7 +255,7 @@ public class FluentAdflowWidget implements IAdflowWidget, IJavascriptTelemetryCa
 
 
         // Falls back to the app-wide session id when setParams has not set one.
-        builder.appendQueryParameter("telemetrySessionId", (adSessionId == null ? TelemetrySDK.appSessionId : adSessionId));
+        builder.appendQueryParameter("telemetrySessionId", adSessionId == null ? TelemetrySDK.appSessionId : adSessionId);
 
         if(queryParams.containsKey("email")){
             String email = queryParams.get("email");
@@ -394,7 +395,7 @@ public class FluentAdflowWidget implements IAdflowWidget, IJavascriptTelemetryCa
     }
 
     public void setLocationString(String locationsString) {
-        locationString = StringUtils.isNullOrWhitespace(locationsString) ? "global" : locationsString;
+        locationString = StringUtils.isNullOrWhitespace(locationsString) ? AdFlowConfig.DEFAULT_LOCATION : locationsString;
     }
 
     private void updateScrollingEnabled() {

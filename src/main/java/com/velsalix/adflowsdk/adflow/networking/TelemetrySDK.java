@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 
+import com.velsalix.adflowsdk.adflow.BuildConfig;
 import com.velsalix.adflowsdk.adflow.Logger;
 import com.velsalix.adflowsdk.adflow.ads.AdFlowConfig;
 import com.velsalix.adflowsdk.adflow.ads.AdvertisingManager;
@@ -51,9 +52,9 @@ public class TelemetrySDK {
      * These are mutable statics read on every event, so a new value applies to all later events of
      * every instance.
      */
-    public static String sdkWrapperVersion = "3.0.3";
+    public static String sdkWrapperVersion = BuildConfig.SDK_VERSION;
     public static String sdkWrapperName = "Android-Native";
-    public final String sdkVersion = "3.0.3";
+    public final String sdkVersion = BuildConfig.SDK_VERSION;
 
 
 
@@ -385,8 +386,7 @@ public class TelemetrySDK {
         // A given id is stored for later events at this location. Only null falls back to the
         // stored id, which defaults to "". An empty string passed in is sent as it is.
         if (adSessionId != null) statefulInfo.adSessionId = adSessionId;
-        String finalsessionId = statefulInfo.adSessionId;
-        JsonObject commonData = createCommonData(staticData, finalsessionId, statefulInfo);
+        JsonObject commonData = createCommonData(staticData, statefulInfo.adSessionId, statefulInfo);
         telemetryApiCall(commonData);
     }
 
