@@ -268,8 +268,7 @@ public class AdUrlManager {
      */
     private static void getPreviewUrlFromNetwork(String location, IUrlRetrievedCallback callback) {
 
-        AdUrlManager instance = INSTANCE;
-        AdFlowConfig adFlowConfig = instance.adFlowConfigMap.get(configLocation(location));
+        AdFlowConfig adFlowConfig = INSTANCE.adFlowConfigMap.get(configLocation(location));
         if (null == adFlowConfig){
             // No right config found, early return
             Log.e(LOGGER_TAG, "No config found for location: " + location + ". Please verify your init location and view widget location match.");
@@ -286,7 +285,7 @@ public class AdUrlManager {
             }
             return;
         }
-        instance.getPreviewUrlFromNetwork(adFlowConfig, callback);
+        INSTANCE.getPreviewUrlFromNetwork(adFlowConfig, callback);
     }
 
     private void getAllPreviewUrlsInternal(

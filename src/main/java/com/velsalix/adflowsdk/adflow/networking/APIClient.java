@@ -36,7 +36,7 @@ public class APIClient implements IApiClient {
      * first.
      */
     private Retrofit retrofit = null;
-    private Retrofit telemetryApiObj = null;
+    private Retrofit telemetryRetrofit = null;
     private final String LOGGER_TAG = getClass().toString();
     // Define unique tags for each type of request.
     public static final int RETRIEVE_AD_URL_TAG = 100;
@@ -62,10 +62,6 @@ public class APIClient implements IApiClient {
      */
     @Override
     public void getAdUrl(String apiKey, Map<String, String> queryParams, String location, final IAdUrlCallback callback) {
-        // This is a one-element array because the anonymous callback can capture only effectively
-        // final locals but still has to write the result.
-        final String[] adUrlString = {""};
-
         // The tag applies only to the calling thread. enqueue runs the request on another thread,
         // so the interceptor built in setBaseUrl sets the tag again there.
         TrafficStats.setThreadStatsTag(RETRIEVE_AD_URL_TAG);
@@ -82,9 +78,7 @@ public class APIClient implements IApiClient {
                 // successful response. A successful response without one falls to
                 // INVALID_RESPONSE_FORMAT below. Exactly one callback method runs per response.
                 if (jsonBody != null && jsonBody.has("url")) {
-                    adUrlString[0] = jsonBody.get("url").getAsString();
-
-                    callback.onSuccess(adUrlString[0]);
+                    callback.onSuccess(jsonBody.get("url").getAsString());
                 } else if(!response.isSuccessful()) {
                     Logger.w(LOGGER_TAG,response.message());
 
@@ -126,7 +120,7 @@ public class APIClient implements IApiClient {
 
         // This is fire-and-forget: no result reaches the caller, and a failure is at most logged.
         TrafficStats.setThreadStatsTag(TELEMETRY_TAG);
-        ITelemetryEventApi api = telemetryApiObj.create(ITelemetryEventApi.class);
+        ITelemetryEventApi api = telemetryRetrofit.create(ITelemetryEventApi.class);
         Call<JsonObject> call = api.telemetryApiCall(data, "sdk");
 
         call.enqueue(new Callback<JsonObject>() {
@@ -198,7 +192,7 @@ public class APIClient implements IApiClient {
                     }
                 })
                 .build();
-        OkHttpClient client_telemetry = new OkHttpClient.Builder()
+        OkHttpClient telemetryClient = new OkHttpClient.Builder()
                 .addInterceptor(new Interceptor() {
                     @Override
                     public okhttp3.Response intercept(Chain chain) throws IOException {
@@ -218,9 +212,9 @@ public class APIClient implements IApiClient {
                 .addConverterFactory(GsonConverterFactory.create()
                 ).build();
 
-        telemetryApiObj = new Retrofit.Builder()
+        telemetryRetrofit = new Retrofit.Builder()
                 .baseUrl(baseUrlTelemetry)
-                .client(client_telemetry)
+                .client(telemetryClient)
                 .addConverterFactory(GsonConverterFactory.create()
                 ).build();
     }
@@ -238,7 +232,7 @@ public class APIClient implements IApiClient {
      * @param retrofit Custom Retrofit instance.
      */
     public void setTelemetryRetrofit(Retrofit retrofit) {
-        this.telemetryApiObj = retrofit;
+        this.telemetryRetrofit = retrofit;
     }
 
 }

@@ -4,7 +4,6 @@ import java.util.TimeZone;
 
 public class TimeZoneUtils {
     public static double getOffsetToUTCInHours(TimeZone timeZone) {
-        double result = -timeZone.getOffset(System.currentTimeMillis()) / (60.0 * 60.0 * 1000.0);
-        return result;
+        return -timeZone.getOffset(System.currentTimeMillis()) / (60.0 * 60.0 * 1000.0);
     }
 }

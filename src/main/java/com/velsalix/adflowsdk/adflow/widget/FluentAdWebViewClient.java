@@ -34,12 +34,12 @@ public class FluentAdWebViewClient extends WebViewClient {
 
 
     private String adSessionId = null;
-    private IJavascriptTelemetryCallback jstCallback;
-    public FluentAdWebViewClient(JavascriptEventBridge javascriptEventBridge, Context context, String adSessionId, IJavascriptTelemetryCallback jstCallback) {
+    private IJavascriptTelemetryCallback jsTelemetryCallback;
+    public FluentAdWebViewClient(JavascriptEventBridge javascriptEventBridge, Context context, String adSessionId, IJavascriptTelemetryCallback jsTelemetryCallback) {
         this.javascriptEventBridge = javascriptEventBridge;
         this.contextRef = new WeakReference<>(context);
         this.adSessionId = adSessionId;
-        this.jstCallback = jstCallback;
+        this.jsTelemetryCallback = jsTelemetryCallback;
     }
 
     @Override
@@ -47,8 +47,8 @@ public class FluentAdWebViewClient extends WebViewClient {
         Logger.d("FluentAdWebViewClient", "----------- FluentAdWebViewclient -> onPageFinished: " + url);
         super.onPageFinished(view, url);
         this.javascriptEventBridge.removeTimeoutHandler();
-        if(this.jstCallback !=null){
-            this.jstCallback.unitLaunched(adSessionId);
+        if(this.jsTelemetryCallback !=null){
+            this.jsTelemetryCallback.unitLaunched(adSessionId);
         }
     }
 
@@ -93,7 +93,7 @@ public class FluentAdWebViewClient extends WebViewClient {
         dialog.setContentView(R.layout.item_popup_window);
 
         // Ensure the window background is transparent
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Make the dialog window full-screen
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
