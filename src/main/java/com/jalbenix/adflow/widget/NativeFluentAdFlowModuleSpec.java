@@ -31,5 +31,5 @@ public abstract class NativeFluentAdFlowModuleSpec extends ReactContextBaseJavaM
   public abstract void initSdkWithConfigs(ReadableArray configs, Promise promise);
 
   @ReactMethod
-  public abstract void init(String appId, @Nullable String customUserId, Promise promise);
+  public abstract void init(String apiKey, @Nullable String referrer, Promise promise);
 }

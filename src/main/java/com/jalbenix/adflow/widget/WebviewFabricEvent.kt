@@ -5,7 +5,7 @@ import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import org.json.JSONObject
 
-class WebviewFabricEvent(surfaceId: Int, private val _eventName: String, private val payload: String) : Event<WebviewFabricEvent>(surfaceId) {
+class WebviewFabricEvent(viewTag: Int, private val _eventName: String, private val payload: String) : Event<WebviewFabricEvent>(viewTag) {
     override fun getEventName(): String = _eventName
     override fun dispatch(rctEventEmitter: RCTEventEmitter) {
         val map = Arguments.createMap()

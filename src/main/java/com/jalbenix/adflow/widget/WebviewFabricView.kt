@@ -7,13 +7,11 @@ import android.util.Log
 import android.view.Display
 import android.view.MotionEvent
 import android.view.View
-import android.view.WindowManager
 import android.widget.FrameLayout
 import com.facebook.react.uimanager.UIManagerHelper
 import com.facebook.react.uimanager.events.EventDispatcher
 import com.velsalix.adflowsdk.adflow.FluentAdflowWidget
 import com.velsalix.adflowsdk.adflow.networking.TelemetrySDK
-import com.velsalix.adflowsdk.adflow.publiccontracts.IAdflowListener
 import org.json.JSONObject
 import java.util.UUID
 
@@ -149,7 +147,7 @@ class WebviewFabricView @JvmOverloads constructor(
             // Detaches the old listener before attaching one bound to the new viewId.
             adflowWidget?.setAdFlowListener(null)
 
-            adflowWidget?.setAdFlowListener(AdFlowListener(this@WebviewFabricView, viewId) as IAdflowListener?)
+            adflowWidget?.setAdFlowListener(AdFlowListener(this@WebviewFabricView, viewId))
             adflowWidget?.setParams(HashMap(params))
         } else {
             post { setParams(params) }
@@ -159,12 +157,11 @@ class WebviewFabricView @JvmOverloads constructor(
     fun dispatchAdFlowContainerShow(viewId: String) {
         if (viewId != this.viewId) return
         eventDispatcher?.let {
-            val surfaceId = id
             val payload = JSONObject().apply {
                 put("shown", true)
                 put("viewId", viewId)
             }.toString()
-            it.dispatchEvent(WebviewFabricEvent(surfaceId, "topAdShow", payload))
+            it.dispatchEvent(WebviewFabricEvent(id, "topAdShow", payload))
         }
     }
 
@@ -174,36 +171,33 @@ class WebviewFabricView @JvmOverloads constructor(
         dispatchHeightChanged(viewId, 0)
 
         eventDispatcher?.let {
-            val surfaceId = id
             val payload = JSONObject().apply {
                 put("shown", false)
                 put("viewId", viewId)
             }.toString()
-            it.dispatchEvent(WebviewFabricEvent(surfaceId, "topAdShow", payload))
+            it.dispatchEvent(WebviewFabricEvent(id, "topAdShow", payload))
         }
     }
 
     fun dispatchInternalAdShown(viewId: String) {
         if (viewId != this.viewId) return
         eventDispatcher?.let {
-            val surfaceId = id
             val payload = JSONObject().apply {
                 put("launched", true)
                 put("viewId", viewId)
             }.toString()
-            it.dispatchEvent(WebviewFabricEvent(surfaceId, "topInternalAdLaunched", payload))
+            it.dispatchEvent(WebviewFabricEvent(id, "topInternalAdLaunched", payload))
         }
     }
 
     fun dispatchInternalAdClosed(viewId: String){
         if (viewId != this.viewId) return
         eventDispatcher?.let {
-            val surfaceId = id
             val payload = JSONObject().apply {
                 put("launched", false)
                 put("viewId", viewId)
             }.toString()
-            it.dispatchEvent(WebviewFabricEvent(surfaceId, "topInternalAdLaunched", payload))
+            it.dispatchEvent(WebviewFabricEvent(id, "topInternalAdLaunched", payload))
         }
     }
 
@@ -217,12 +211,11 @@ class WebviewFabricView @JvmOverloads constructor(
             put("height", height)
             put("viewId", viewId)
         }
-        val payloadString = payload.toString()
         eventDispatcher?.dispatchEvent(
             WebviewFabricEvent(
                 id,
                 "topHeightChanged",
-                payloadString
+                payload.toString()
             )
         )
     }
@@ -233,9 +226,6 @@ class WebviewFabricView @JvmOverloads constructor(
      */
     private fun handleScreenRotation() {
         post {
-            val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val rotation = windowManager.defaultDisplay.rotation
-
             adView?.layoutParams = LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT
