@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.text.Html;
 import android.webkit.WebView;
 
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -23,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import adservice.AdServiceStandIn;
 
@@ -96,10 +93,7 @@ public class FluentAdFlowExample {
 
     private static void playAdPage(WebviewFabricView view) {
         WebView webView = (WebView) view.getChildAt(0);
-        StandIn.await(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
-        Matcher src = Pattern.compile("src=\"([^\"]*)\"").matcher(shadowOf(webView).getLastLoadDataWithBaseURL().data);
-        src.find();
-        System.out.println("  launch URL loaded: " + Html.fromHtml(src.group(1), Html.FROM_HTML_MODE_LEGACY));
+        System.out.println("  launch URL loaded: " + StandIn.launchUrl(webView));
         JavascriptEventBridge page = (JavascriptEventBridge) shadowOf(webView).getJavascriptInterface("Android");
         for (String data : new String[] {"data-ft-content-height,240", "data-ft-confirmed,3", "lm-internal-ad-launched", "data-ft-exit"}) {
             System.out.println("  page -> Android.handleEvent(\"" + data + "\")");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.text.Html;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -30,8 +29,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import adservice.AdServiceStandIn;
 
@@ -71,12 +68,6 @@ public class FluentAdflowWidgetTest {
         service.close();
     }
 
-    private String loadedLaunchUrl() {
-        Matcher src = Pattern.compile("src=\"([^\"]*)\"").matcher(shadowOf(webView).getLastLoadDataWithBaseURL().data);
-        assertTrue(src.find());
-        return Html.fromHtml(src.group(1), Html.FROM_HTML_MODE_LEGACY).toString();
-    }
-
     /** setParams as an app calls it, then runs the main looper until the wrapper HTML is loaded. */
     private String showAd() {
         HashMap<String, String> params = new HashMap<>();
@@ -84,8 +75,7 @@ public class FluentAdflowWidgetTest {
         params.put("email", "user@mail.example");
         params.put("partnerKey", "partner value");
         widget.setParams(params);
-        StandIn.await(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
-        return loadedLaunchUrl();
+        return StandIn.launchUrl(webView);
     }
 
     private JavascriptEventBridge bridge() {

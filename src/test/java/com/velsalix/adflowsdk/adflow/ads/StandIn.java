@@ -3,6 +3,8 @@ package com.velsalix.adflowsdk.adflow.ads;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Html;
+import android.webkit.WebView;
 
 import com.google.gson.JsonObject;
 import com.velsalix.adflowsdk.adflow.FluentAdflowStaticWrapper;
@@ -13,6 +15,8 @@ import com.velsalix.adflowsdk.adflow.networking.TelemetrySDK;
 import java.io.IOException;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import adservice.AdServiceStandIn;
 
@@ -52,6 +56,14 @@ public final class StandIn {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper until the WebView loads the widget's wrapper HTML; the launch URL in its iframe. */
+    public static String launchUrl(WebView webView) {
+        await(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        Matcher src = Pattern.compile("src=\"([^\"]*)\"").matcher(shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        if (!src.find()) throw new AssertionError("no iframe src in the loaded HTML");
+        return Html.fromHtml(src.group(1), Html.FROM_HTML_MODE_LEGACY).toString();
     }
 
     /** The first telemetry event of that name that the stand-in receives, as it was sent. */
